@@ -1,0 +1,6 @@
+package cbsw;
+
+public interface Io {
+  public void put(int a, byte[] b);
+  public void get(int a, byte[] b);
+}
