@@ -169,6 +169,7 @@ public class Sequence {
     @Override
     protected Boolean doInBackground() { // Main worker thread
       boolean r = true;
+      if (it == null) it = commands.iterator();
       try {
         while (!suspend) {
           ta.setText("");

@@ -15,6 +15,7 @@ public class TapBuilder {
     this.tapLength = tapLength;
     this.tapPosition = tapPosition;
     debug = false;
+    clear();
   }
 
   /** Set the tap length, the number of TAPs in the device chain. */
