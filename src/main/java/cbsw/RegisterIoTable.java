@@ -139,11 +139,13 @@ public class RegisterIoTable {
    * Write the supplied byte array into SKI01FPGA. The cache is not updated and
    * verification is not performed!
    * @param a Byte array of values
+   * @throws RegisterIoException for IO errors
    */
-  public void writeArray(byte[] a) {
+  public void writeArray(byte[] a) throws RegisterIoException {
     try {
       io.put(baseAddress, csrAddress, a);
     } catch (RegisterIoException e) {
+      throw e;
     } 
   }
   /**

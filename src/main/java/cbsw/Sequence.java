@@ -46,6 +46,8 @@ public class Sequence {
 
   boolean suspend = false;
 
+  TaskWorker worker;
+
   static JTextArea ta;
 
   JButton recording;
@@ -120,7 +122,7 @@ public class Sequence {
 
   private void resume() {
     suspend = false;
-    new TaskWorker().execute();
+    launch();
   }
   private void recording() {
     recordingOn = !recordingOn;
@@ -132,6 +134,7 @@ public class Sequence {
   }
 
   private void step() {
+    if (worker != null && !worker.isDone()) return;
     if (it == null) it = commands.iterator();
     try {
       if (it.hasNext()) it.next().go();
@@ -159,7 +162,7 @@ public class Sequence {
    * Run a previously created Command sequence concurrently via a SwingWorker instance.
    */
   public void launch() {
-    new TaskWorker().execute();
+    if (worker == null || worker.isDone()) (worker = new TaskWorker()).execute();
   }
 
   /**
@@ -177,7 +180,7 @@ public class Sequence {
             it.next().go();
             if (suspend) break;
           }
-          it = commands.iterator();
+          if (!suspend) it = commands.iterator();
         }
       } catch (Exception e) {
         ta.append("Sequence.TaskWorker.doInBackground(): "+e+"\n");

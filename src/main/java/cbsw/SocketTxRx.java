@@ -34,14 +34,14 @@ public class SocketTxRx {
   Receive available data and decode as a String
 
   @param timeout socket read timeout in milliseconds, 0 for none
-  @return the received message if present; otherwise null
+  @return the received message if present; otherwise null, also at end of stream
   @exception RuntimeException thrown if a non-timeout error occurs.
   */
   public String rx(int timeout) {
     try {
       socketChannel.socket().setSoTimeout(timeout);
       rxBuffer.clear();
-      rxChannel.read(rxBuffer);
+      if (rxChannel.read(rxBuffer) < 0) return null; // end of stream
       rxBuffer.flip();
       byte[] b = new byte[rxBuffer.limit()];
       rxBuffer.get(b);

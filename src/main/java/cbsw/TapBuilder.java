@@ -41,7 +41,7 @@ public class TapBuilder {
 
   /** Convert a given StringBuilder to a ByteBuffer*/
   public ByteBuffer toByteBuffer(StringBuilder bits) {
-    ByteBuffer buffer = ByteBuffer.allocate(32);
+    ByteBuffer buffer = ByteBuffer.allocate(Math.max(32, (bits.length() + 31) / 32 * 4));
     buffer.order(ByteOrder.LITTLE_ENDIAN);
     int i = bits.length() - 8;
     while (i >= 0) {

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +30,20 @@ class CommandTest {
   public static String rec(String[] a) {
     calls.add(String.join(",", a));
     return a[0].equals("bad") ? "FAIL" : "OK";
+  }
+
+  static Sequence running;
+
+  /** Command target: records its argument and pauses the running sequence. */
+  public static String pause(String[] a) {
+    running.suspend = true;
+    return rec(a);
+  }
+
+  /** Command target: records its argument after half a second. */
+  public static String slow(String[] a) throws InterruptedException {
+    Thread.sleep(500);
+    return rec(a);
   }
 
   public static void zero() { calls.add("zero"); }
@@ -99,6 +117,21 @@ class CommandTest {
     for (int i = 0; i < 50 && ta.getText().isEmpty(); i++) Thread.sleep(100);
     assertEquals(List.of("a", "bad"), calls);
     assertTrue(ta.getText().contains("FAIL"), ta.getText());
+  }
+
+  @Test
+  void resumeContinuesAfterPauseInOneWorker() throws Exception {
+    JTextArea ta = new JTextArea();
+    running = sequence(ta, command("rec", "a"), command("pause", "b"), command("slow", "c"), command("rec", "bad"));
+    Map<String, JButton> b = new HashMap<>();
+    for (Component c : ((JPanel) running.makePanel().getComponent(4)).getComponents())
+      b.put(((JButton) c).getText(), (JButton) c);
+    b.get("Play").doClick();
+    for (int i = 0; i < 50 && !(calls.size() == 2 && running.worker.isDone()); i++) Thread.sleep(100);
+    b.get("Resume").doClick();
+    b.get("Resume").doClick();
+    for (int i = 0; i < 50 && ta.getText().isEmpty(); i++) Thread.sleep(100);
+    assertEquals(List.of("a", "b", "c", "bad"), calls);
   }
 
   @Test

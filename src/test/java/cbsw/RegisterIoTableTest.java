@@ -1,6 +1,7 @@
 package cbsw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class RegisterIoTableTest {
 
   @Test
-  void showsDeviceMostSignificantByteFirst() {
+  void showsDeviceMostSignificantByteFirst() throws Exception {
     ArrayList<RegisterIoTable> l = ((Example) Cbsw.unmarshal("file:tables.xml", Example.class)).tables;
     RegisterIoTable t = l.get(0);
     MemoryRegisterIo dev = new MemoryRegisterIo(8);
@@ -26,5 +27,6 @@ class RegisterIoTableTest {
     t.writeArray(new byte[]{9, 8});
     assertEquals(9, dev.memory[0]);
     assertEquals(8, dev.memory[1]);
+    assertThrows(RegisterIoException.class, () -> t.writeArray(new byte[9]));
   }
 }

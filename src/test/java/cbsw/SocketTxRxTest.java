@@ -2,9 +2,11 @@ package cbsw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,9 @@ class SocketTxRxTest {
     server.tx("7|ACK_OK");
     assertEquals("7|ACK_OK", client.rx(2000));
     assertNull(client.rx(100));
+    client.tx("8|bye");
+    client.socketChannel.close();
+    assertTimeoutPreemptively(Duration.ofSeconds(5), server::rxFlush);
     server.serverSocketChannel.close();
   }
 }

@@ -46,5 +46,6 @@ class TapBuilderTest {
     assertArrayEquals(new byte[]{1, 2, 0, 0}, bytes(t.toByteBuffer(new StringBuilder("1000000001")), 4));
     t.rti(0);
     assertArrayEquals(new byte[]{(byte) 0xAA, 2, 0, 0}, bytes(t.tmsTdoToByteBuffer(), 4));
+    assertEquals((byte) 0x80, t.toByteBuffer(new StringBuilder("1" + "0".repeat(263))).get(32));
   }
 }
