@@ -113,6 +113,7 @@ public class Sequence {
   }
 
   private void prepare() {
+    if (worker != null && !worker.isDone()) return;
     it = commands.iterator();
   }
 

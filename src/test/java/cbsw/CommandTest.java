@@ -130,6 +130,7 @@ class CommandTest {
     for (int i = 0; i < 50 && !(calls.size() == 2 && running.worker.isDone()); i++) Thread.sleep(100);
     b.get("Resume").doClick();
     b.get("Resume").doClick();
+    b.get("Play").doClick();
     for (int i = 0; i < 50 && ta.getText().isEmpty(); i++) Thread.sleep(100);
     assertEquals(List.of("a", "b", "c", "bad"), calls);
   }
