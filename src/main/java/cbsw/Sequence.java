@@ -113,7 +113,7 @@ public class Sequence {
   }
 
   private void prepare() {
-    if (worker != null && !worker.isDone()) return;
+    if (running()) return;
     it = commands.iterator();
   }
 
@@ -135,7 +135,7 @@ public class Sequence {
   }
 
   private void step() {
-    if (worker != null && !worker.isDone()) return;
+    if (running()) return;
     if (it == null) it = commands.iterator();
     try {
       if (it.hasNext()) it.next().go();
@@ -163,7 +163,11 @@ public class Sequence {
    * Run a previously created Command sequence concurrently via a SwingWorker instance.
    */
   public void launch() {
-    if (worker == null || worker.isDone()) (worker = new TaskWorker()).execute();
+    if (!running()) (worker = new TaskWorker()).execute();
+  }
+
+  private boolean running() {
+    return worker != null && !worker.isDone();
   }
 
   /**
