@@ -148,6 +148,7 @@ public class SocketTxRx {
           rx.accept();
           while (true) {
             String value = rx.rx(0);
+            if (value == null) break; // peer closed, accept the next one
             int tag = Integer.valueOf(value.split("\\|")[0]);
             System.err.println("<" + value + "\n");
             rx.tx(tag + "|ACK_OK");
