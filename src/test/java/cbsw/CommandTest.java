@@ -21,7 +21,7 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J5, J6 and J8: commands, sequences and dispatch by reflection. */
+/** Commands, sequences and dispatch by reflection. */
 class CommandTest {
 
   static List<String> calls = new ArrayList<>();

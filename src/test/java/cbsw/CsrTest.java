@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1-J4: register map, register values, image file and register I/O. */
+/** Register map, register values, image file and register I/O. */
 class CsrTest {
 
   static final String NAMES = "tbtrigger,are_full0,are_full1,threshold,mask";

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the CSR status table. */
+/** The CSR status table. */
 class RegisterIoTableTest {
 
   @Test

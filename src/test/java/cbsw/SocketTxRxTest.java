@@ -10,7 +10,7 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: the TCP text link on loopback. */
+/** The TCP text link on loopback. */
 class SocketTxRxTest {
 
   @Test

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: JTAG buffers. */
+/** JTAG buffers. */
 class TapBuilderTest {
 
   static byte[] bytes(ByteBuffer b, int n) {
