@@ -42,13 +42,13 @@ public class Cbsw {
       // off any file path and sticking a 'www-' before the file name.
 
       URL u = new URL(url);
-      String u1 = u.getPath();
-      String[] a = u1.split("/");
-      u1 = a[a.length-1];
-      File f = new File(u1);
+      String name = u.getPath();
+      String[] a = name.split("/");
+      name = a[a.length-1];
+      File f = new File(name);
       if (!f.canRead()) {
-        Files.copy(u.openStream(), Paths.get("www-" + u1), StandardCopyOption.REPLACE_EXISTING);
-        f = new File("www-" + u1);
+        Files.copy(u.openStream(), Paths.get("www-" + name), StandardCopyOption.REPLACE_EXISTING);
+        f = new File("www-" + name);
       }
 
       // Unmarshall the file, without resolving external entities.

@@ -64,8 +64,8 @@ public class Command {
     try {
       if (data == null) d = new String[]{""}; else d = data.split("\\?");
       if (button != null) button.setBackground(Color.YELLOW);
-      for (String data : d) {
-        String[] e = data.split("\\|");
+      for (String entry : d) {
+        String[] e = entry.split("\\|");
         result = exec(Class.forName("cbsw."+targetClass), targetMethod, e);
         if (!((String) result).substring(0, 2).equals("OK")) throw new RuntimeException((String)result); // Check result
       }

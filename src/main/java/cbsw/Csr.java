@@ -271,13 +271,13 @@ public class Csr {
 
   /**
    * Read all registers from the designated peripheral into the CSR bits.
-   * @param cb RegisterIo to use
+   * @param rio RegisterIo to use
    * @throws RegisterIoException for IO errors
    */
-  public void cache(RegisterIo cb) throws RegisterIoException {
+  public void cache(RegisterIo rio) throws RegisterIoException {
     byte[] a = new byte[csrSize];
     try {
-      cb.get(baseAddress, 0, a);
+      rio.get(baseAddress, 0, a);
       csrBits = BitSet.valueOf(a);
 
     } catch (RegisterIoException e) {

@@ -112,7 +112,7 @@ public class RegisterIoTable {
     table.getColumnModel().getColumn(0).setPreferredWidth(40);
     table.getColumnModel().getColumn(1).setPreferredWidth(tableDataDisplayWidth*16);
 
-    JScrollPane tableSP = new JScrollPane(table);
+    tableSP = new JScrollPane(table);
 
     JPanel statusPanel = new JPanel();
     statusPanel.setLayout(new BorderLayout());
