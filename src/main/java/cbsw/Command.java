@@ -60,14 +60,14 @@ public class Command {
    */
   public void go() throws Exception {
     String[] d = null;
-    Object result;
+    String result;
     try {
       if (data == null) d = new String[]{""}; else d = data.split("\\?");
       if (button != null) button.setBackground(Color.YELLOW);
       for (String entry : d) {
         String[] e = entry.split("\\|");
-        result = exec(Class.forName("cbsw."+targetClass), targetMethod, e);
-        if (!((String) result).substring(0, 2).equals("OK")) throw new RuntimeException((String)result); // Check result
+        result = (String) exec(Class.forName("cbsw."+targetClass), targetMethod, e);
+        if (!result.substring(0, 2).equals("OK")) throw new RuntimeException(result); // Check result
       }
       if (button != null) button.setBackground(new Color(220,220,220));
 

@@ -129,8 +129,7 @@ public class Csr {
    * @return The value of the register.
    */
   public String get(String name, byte[] bytes) {
-    BitSet cb = BitSet.valueOf(bytes);
-    return map.get(name).get(cb);
+    return map.get(name).get(BitSet.valueOf(bytes));
   }
 
   /**

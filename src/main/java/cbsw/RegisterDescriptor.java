@@ -92,7 +92,7 @@ public class RegisterDescriptor {
   public String get(BitSet cb) {
     int f = Integer.valueOf(offset.split(",")[0]);
     byte[] b = Arrays.copyOfRange(cb.get(f, f+length).toByteArray(), 0, (length+7)/8);
-    String s = new String();
+    String s = "";
     for (byte v : b) {
       s = String.format("%1$02x", v)+s;
     }

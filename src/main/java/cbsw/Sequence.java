@@ -72,7 +72,7 @@ public class Sequence {
 
     for (Command command : commands) {
       JButton b = new JButton(command.label);
-      b.addActionListener(e -> {try {command.go();} catch (Exception ex) {ta.append("Sequence: "+ex.getMessage()+"\n");};});
+      b.addActionListener(e -> {try {command.go();} catch (Exception ex) {ta.append("Sequence: "+ex.getMessage()+"\n");}});
       gc.gridwidth = GridBagConstraints.REMAINDER;
       p0.add(b, gc);
       command.setButton(b);
@@ -176,7 +176,6 @@ public class Sequence {
   class TaskWorker extends SwingWorker<Boolean, Integer> {
     @Override
     protected Boolean doInBackground() { // Main worker thread
-      boolean r = true;
       if (it == null) it = commands.iterator();
       try {
         while (!suspend) {
@@ -190,7 +189,7 @@ public class Sequence {
       } catch (Exception e) {
         ta.append("Sequence.TaskWorker.doInBackground(): "+e+"\n");
       }
-      return r;
+      return true;
     }
     @Override
     protected void process(List<Integer> chunks) {
